@@ -499,7 +499,7 @@ public class demo extends PApplet {
     float zoom = (float)moonlander.getValue("zoom_value");   
     float flock_size = (float)moonlander.getValue("flock_size");   
     float beat_sync = (float)moonlander.getValue("beat_sync");   
-    background((int)r, b, g);
+    background((int)r, g, b);
     textSize(10);
     double d = moonlander.getCurrentTime();
     pushMatrix();
