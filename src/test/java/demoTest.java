@@ -10,10 +10,10 @@ import processing.core.PVector;
 // display and a sound output line (see .ci/run).
 public class demoTest {
 
-  static class sketch extends demo {
+  static class Java2DDemo extends demo {
     boolean exited = false;
 
-    sketch() {
+    Java2DDemo() {
       sketchPath = System.getProperty("user.dir");
       displayWidth = 200;
       displayHeight = 160;
@@ -54,10 +54,10 @@ public class demoTest {
     }
   }
 
-  sketch s;
+  Java2DDemo s;
 
-  sketch started() {
-    s = new sketch();
+  Java2DDemo started() {
+    s = new Java2DDemo();
     s.setup();
     return s;
   }
@@ -121,8 +121,8 @@ public class demoTest {
   }
 
   // The geometry alone, on a sketch with no song and no tracks.
-  sketch geometry() {
-    sketch g = new sketch();
+  Java2DDemo geometry() {
+    Java2DDemo g = new Java2DDemo();
     g.size(200, 160, null);
     return g;
   }
