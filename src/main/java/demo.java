@@ -164,7 +164,7 @@ public class demo extends PApplet {
 
     // Refraction index of water.
     float refration_index = 1.33f;
-    angle_to_normal = PVector.angleBetween(new PVector(-ray.d.x, -ray.d.y), normal);
+    angle_to_normal = -PVector.angleBetween(new PVector(-ray.d.x, -ray.d.y), normal);
     sin_incoming = sin(angle_to_normal);
     sin_outgoing = refration_index*sin_incoming;
     float angle_to_outward_normal = asin(sin_outgoing);

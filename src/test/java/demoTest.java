@@ -157,6 +157,9 @@ public class demoTest {
     demo.Ray bent = d.new Ray(new PVector(0, 0.5f), new PVector(1, 0));
     assertTrue(d.trace_and_draw(bent, circle));
     assertTrue(bent.d.y < 0, "a ray off the centre line bends toward it");
+    PVector exit = PVector.sub(bent.p, PVector.mult(bent.d, 0.005f));
+    PVector inside = PVector.sub(exit, new PVector(5 - demo.sqrt(0.75f), 0.5f));
+    assertTrue(bent.d.y/bent.d.x < inside.y/inside.x, "the exit turns it further toward the centre line");
 
     demo.Ray miss = d.new Ray(new PVector(0, 2), new PVector(1, 0));
     assertFalse(d.trace_and_draw(miss, circle));
