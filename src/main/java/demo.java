@@ -67,21 +67,21 @@ public class demo extends PApplet {
     PVector offset = new PVector(ray.p.x, ray.p.y);
     offset.sub(circle.p);
 
-    float game_plan = ray.d.dot(ray.d);
-    float game = 2*offset.dot(ray.d);
-    float game_height = game*game - 4 * game_plan * (offset.dot(offset) - circle.r*circle.r);
+    float a = ray.d.dot(ray.d);
+    float b = 2*offset.dot(ray.d);
+    float discriminant = b*b - 4 * a * (offset.dot(offset) - circle.r*circle.r);
 
     // A negative discriminant means the line misses the circle. The -1 is only a sentinel, and
     // callers test for t < 0.
-    if (game_height < 0) return -1;
+    if (discriminant < 0) return -1;
 
-    game_height = sqrt(game_height);
+    discriminant = sqrt(discriminant);
     
     // Roots of a*t^2 + b*t + c = 0 with a = d·d, b = 2*offset·d and c = |offset|^2 - r^2. For a
     // ray from (0,0) along (1,0) and a circle at (5,0) with r = 1, this gives b = -10, c = 24,
     // root of the discriminant 2, and t = 4 or 6.
-    float solution0 = (-game - game_height)/(2*game_plan);
-    float solution1 = (-game + game_height)/(2*game_plan);
+    float solution0 = (-b - discriminant)/(2*a);
+    float solution1 = (-b + discriminant)/(2*a);
 
     // Get the closest one.
     if (solution0 < solution1 && solution0 > 0.001f) return solution0;
