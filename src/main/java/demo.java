@@ -132,12 +132,12 @@ public class demo extends PApplet {
     normal.sub(circle.p);
     normal.normalize();
 
-    // Water to ice ratio 
-    float water_to_ice_ratio = 1.0f / 1.33f;
+    // Refraction index of air to that of water.
+    float air_to_water_ratio = 1.0f / 1.33f;
 
     float angle_to_normal = -PVector.angleBetween(new PVector(-ray.d.x, -ray.d.y), normal);
     float sin_incoming = sin(angle_to_normal);
-    float sin_outgoing = water_to_ice_ratio*sin_incoming;
+    float sin_outgoing = air_to_water_ratio*sin_incoming;
     float actual_refract_angle = asin(sin_outgoing);
 
     PVector perp_d = rotate_vector(ray.d, PI/2);
@@ -163,10 +163,10 @@ public class demo extends PApplet {
     normal.normalize();
 
     // Refraction index of water.
-    float refration_index = 1.33f;
+    float refraction_index = 1.33f;
     angle_to_normal = -PVector.angleBetween(new PVector(-ray.d.x, -ray.d.y), normal);
     sin_incoming = sin(angle_to_normal);
-    sin_outgoing = refration_index*sin_incoming;
+    sin_outgoing = refraction_index*sin_incoming;
     float angle_to_outward_normal = asin(sin_outgoing);
 
     perp_d = rotate_vector(ray.d, PI/2);
