@@ -193,23 +193,23 @@ public class demo extends PApplet {
     int count = 0;
     
     int[] order = new int[circles.length];
-    float[] distsq = new float[circles.length];
+    float[] distances = new float[circles.length];
     
-    // Holds the plain distance from the ray start to each centre. The order is fixed once from the
-    // starting point and is not recomputed as the ray moves.
+    // Distance from the ray start to each centre. The order is fixed once from the starting point
+    // and is not recomputed as the ray moves.
     for (int i = 0; i < circles.length; i++) {
-      distsq[i] = PVector.dist(ray.p, circles[i].p);
+      distances[i] = PVector.dist(ray.p, circles[i].p);
       order[i] = i;
     }
     
-    // Swap sort on distance that keeps order[] in step with distsq[]. It is fine for the few drops
-    // used here.
+    // Swap sort on distance that keeps order[] in step with distances[]. It is fine for the few
+    // drops used here.
     for (int i = 0; i < circles.length; i++) {
       for (int j = i; j < circles.length; j++) {
-        if (distsq[j] < distsq[i]) {
-          float tmp_dist = distsq[i];
-          distsq[i] = distsq[j];
-          distsq[j] = tmp_dist;
+        if (distances[j] < distances[i]) {
+          float tmp_dist = distances[i];
+          distances[i] = distances[j];
+          distances[j] = tmp_dist;
           
           int tmp_index = order[i];
           order[i] = order[j];
