@@ -262,8 +262,7 @@ public class demo extends PApplet {
     public float eval(float t) {
       float sum = 0.0f;
       for (int i = 0; i < freqs.size(); i++) {
-        float x = amps.get(i) * cos(2*PI*t*freqs.get(i));
-        sum += x;
+        sum += amps.get(i) * cos(2*PI*t*freqs.get(i));
       }
       return sum;
     }
@@ -346,7 +345,6 @@ public class demo extends PApplet {
 
   public void lintuja(double d) { 
     int time = (int)(d*1000.0);
-    int yy = parseInt(-50 + sin(2*PI*time/2000.0f) + sin(2*PI*time/10000.0f) + 90*sin(2*PI*time/10000.0f));
     lintu1.draw(time);
     pushMatrix();
     translate(lintu2.x + 15*sin(2*PI*time/2000.0f) + 60*sin(2*PI*time/10000.0f) + 30*sin(2*PI*time/10000.0f), lintu2.y + 5*sin(2*PI*time/2000.0f));
@@ -480,8 +478,6 @@ public class demo extends PApplet {
     float music_vol = (float)moonlander.getValue("music_volume");
     song.setGain(music_vol);
     
-    float t = millis();
-    
     resetMatrix();
     
     // Set the origin of window to center
@@ -490,7 +486,7 @@ public class demo extends PApplet {
   	scale(CANVAS_WIDTH/2.0f/100.0f, CANVAS_HEIGHT/2.0f/80.0f);
     
     moonlander.update();
-    double r = moonlander.getValue("background_red");
+    int r = moonlander.getIntValue("background_red");
     int g = moonlander.getIntValue("background_green");
     int b = moonlander.getIntValue("background_blue");
     
@@ -499,7 +495,7 @@ public class demo extends PApplet {
     float zoom = (float)moonlander.getValue("zoom_value");   
     float flock_size = (float)moonlander.getValue("flock_size");   
     float beat_sync = (float)moonlander.getValue("beat_sync");   
-    background((int)r, g, b);
+    background(r, g, b);
     textSize(10);
     double d = moonlander.getCurrentTime();
     pushMatrix();
